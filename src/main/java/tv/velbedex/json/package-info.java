@@ -1,0 +1,9 @@
+@ParametersAreNonnullByDefault
+@FieldsAreNonnullByDefault
+@MethodsAreNonnullByDefault
+package tv.velbedex.json;
+
+import javax.annotation.ParametersAreNonnullByDefault;
+
+import velbedex.annotation.FieldsAreNonnullByDefault;
+import velbedex.annotation.MethodsAreNonnullByDefault;
