@@ -87,7 +87,8 @@ public class UmsExample {
         StreamStatClient stats = new StreamStatClient(client, executor);
 
         client.connect();
-        if (!listener.await("connected")) {
+        // a reject, if any, follows soon after the socket opens
+        if (!listener.await("connected") || listener.await("rejected", 1)) {
             return;
         }
         channelInfo.channelInfoSendPlaying();
@@ -184,13 +185,17 @@ public class UmsExample {
             this.prefix = prefix;
         }
 
+        boolean await(String expected) throws InterruptedException {
+            return await(expected, 10);
+        }
+
         /**
          * Waits for the expected event, passing over the others; false after a reject, an error or
-         * ten seconds.
+         * the timeout.
          */
-        boolean await(String expected) throws InterruptedException {
+        boolean await(String expected, long seconds) throws InterruptedException {
             String event;
-            while ((event = events.poll(10, TimeUnit.SECONDS)) != null) {
+            while ((event = events.poll(seconds, TimeUnit.SECONDS)) != null) {
                 if (event.equals(expected)) {
                     return true;
                 } else if (event.equals("rejected") || event.equals("error")) {

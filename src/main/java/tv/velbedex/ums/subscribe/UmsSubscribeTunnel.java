@@ -58,7 +58,7 @@ class UmsSubscribeTunnel implements TunneledUmsConnection, WebSocketClient.Liste
      * @return true if this instance needs to connect the WebSocket client.
      */
     boolean tunnelNeedsConnect() {
-        return !isTunnelConnected() || !connectPending;
+        return !isTunnelConnected() && !connectPending;
     }
 
     /**
