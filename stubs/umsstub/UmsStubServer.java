@@ -138,6 +138,9 @@ public class UmsStubServer extends WebSocketServer {
 		}
 
 		void send(JsonObject message) {
+			if (!peer.socket.isOpen()) {
+				return;
+			}
 			if (subchannelId == null) {
 				peer.socket.send(message.toString());
 			} else {

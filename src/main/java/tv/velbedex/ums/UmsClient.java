@@ -143,8 +143,8 @@ public class UmsClient {
     }
 
     /**
-     * After this, umsConnection is null, so sendOutboundUmsMessage returns false and handlePing
-     * throws until a new connection opens.
+     * After this, umsConnection is null, so sendOutboundUmsMessage returns false and pings go
+     * unanswered until a new connection opens.
      */
     public synchronized void disconnect() {
         isReconnect = false;
@@ -312,10 +312,11 @@ public class UmsClient {
     }
 
     /**
-     * The pong echoes the ping's timestamp. Throws VerifyException if no connection is open.
+     * The pong echoes the ping's timestamp. A ping that the closing socket still delivers after
+     * disconnect() goes unanswered.
      */
     private synchronized void handlePing(InboundUmsMessage.Ping ping) {
-        Verify.verifyNotNull(umsConnection).send(new OutboundUmsMessage.Pong(ping.timestamp));
+        sendOutboundUmsMessage(new OutboundUmsMessage.Pong(ping.timestamp));
     }
 
     /**

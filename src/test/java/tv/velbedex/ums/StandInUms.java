@@ -22,6 +22,11 @@ public final class StandInUms {
     public static final UmsConfig CONFIG = UmsConfig.createForPlayerSdk(1, 100, null, null, "tests", "100", "today",
             null, null, null, null, null, "rpin.1000000000000001", "abcdefghij:klmnopqrs");
 
+    /**
+     * The lines that hear read since server() was last called.
+     */
+    public static final List<String> HEARD = new CopyOnWriteArrayList<>();
+
     private static UmsStubServer server;
 
     private StandInUms() {
@@ -34,6 +39,7 @@ public final class StandInUms {
             hear("stand-in UMS listening");
         }
         server.heard.clear();
+        HEARD.clear();
         return server;
     }
 
@@ -61,6 +67,9 @@ public final class StandInUms {
         String line;
         do {
             line = server.heard.poll(end - System.currentTimeMillis(), TimeUnit.MILLISECONDS);
+            if (line != null) {
+                HEARD.add(line);
+            }
         } while (line != null && !line.contains(text));
         assertNotNull(line, "the server did not print: " + text);
         return line;

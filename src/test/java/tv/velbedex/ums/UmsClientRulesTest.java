@@ -126,6 +126,20 @@ class UmsClientRulesTest {
     }
 
     @Test
+    void pingsAreAnsweredWhileConnectedAndALatePingIsNoError() {
+        client.connect();
+        adapter.open();
+        adapter.listener.onMessage(new InboundUmsMessage.Ping(5L));
+        assertEquals(new OutboundUmsMessage.Pong(5L), adapter.sent.get(1));
+
+        client.disconnect();
+        adapter.listener.onMessage(new InboundUmsMessage.Ping(6L));
+        adapter.listener.onDisconnected();
+        assertEquals(List.of("disconnected"), recorder.all);
+        assertEquals(List.of("disconnect"), adapter.sent.subList(2, adapter.sent.size()));
+    }
+
+    @Test
     void aClusterRejectReconnectsToItsHostAndAnErrorResetsTheHost() {
         client.connect();
         adapter.open();
