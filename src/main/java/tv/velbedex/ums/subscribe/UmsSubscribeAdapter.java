@@ -176,8 +176,11 @@ public class UmsSubscribeAdapter implements UmsAdapter, TunneledUmsConnection.Li
     }
 
     private boolean shouldHandleMessage(@Nullable Integer requestId, @Nullable Integer subChannelId) {
-        return requestId != null && pendingRequestIds.contains(requestId) ||
-                this.subChannelId.equals(subChannelId);
+        // waits for a subscribe being sent to record its request id, as the answer may come first
+        synchronized (pendingRequestIds) {
+            return requestId != null && pendingRequestIds.contains(requestId) ||
+                    this.subChannelId.equals(subChannelId);
+        }
     }
 
     private class UmsSubscribeConnection implements UmsConnection {
@@ -201,8 +204,10 @@ public class UmsSubscribeAdapter implements UmsAdapter, TunneledUmsConnection.Li
 
         private void sendSubscribeConnect(
                 OutboundUmsMessage.Connect connect) {
-            final int requestId = tunnel.connectSubChannel(connect);
-            pendingRequestIds.add(requestId);
+            synchronized (pendingRequestIds) {
+                final int requestId = tunnel.connectSubChannel(connect);
+                pendingRequestIds.add(requestId);
+            }
         }
     }
 }

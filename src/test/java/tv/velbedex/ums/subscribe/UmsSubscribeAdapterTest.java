@@ -50,9 +50,25 @@ class UmsSubscribeAdapterTest {
             return true;
         }
 
+        /**
+         * When set, hears the answer to a subscribe before the subscribe returns.
+         */
+        volatile UmsSubscribeAdapter answeredAtOnce;
+
         @Override
         public int connectSubChannel(OutboundUmsMessage.Connect connect) {
-            return nextRequestId++;
+            final int requestId = nextRequestId++;
+            if (answeredAtOnce != null) {
+                Thread answer = new Thread(() -> answeredAtOnce.onMessage(new SubscribeResponse(true, requestId,
+                        Optional.of(20), Optional.<String>absent(), Optional.<String>absent())));
+                answer.start();
+                try {
+                    answer.join(200);
+                } catch (InterruptedException e) {
+                    throw new AssertionError(e);
+                }
+            }
+            return requestId;
         }
 
         @Override
@@ -135,6 +151,16 @@ class UmsSubscribeAdapterTest {
         assertEquals(List.of("connected", new InboundUmsMessage.Ping(5L)), second.events);
         assertEquals(List.of("11 {\"cmd\":\"playing\",\"args\":[true]}", "unsubscribe 10", "release live.localhost"),
                 tunnel.calls.subList(2, 5));
+    }
+
+    @Test
+    void aSubscribeAnsweredBeforeItsSendReturnsStillConnects() throws Exception {
+        Events events = new Events();
+        UmsSubscribeAdapter adapter = new UmsSubscribeAdapter(tunnel, new JsonUmsMessageFormat());
+        tunnel.answeredAtOnce = adapter;
+        adapter.connect(events);
+        Thread.sleep(300);
+        assertEquals(List.of("connected"), events.events);
     }
 
     @Test
