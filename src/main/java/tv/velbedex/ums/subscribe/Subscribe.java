@@ -1,7 +1,5 @@
 package tv.velbedex.ums.subscribe;
 
-import javax.annotation.Nullable;
-
 import tv.velbedex.ums.OutboundUmsMessage;
 
 /**
@@ -15,39 +13,6 @@ final class Subscribe implements OutboundSubscribeMessage {
     public Subscribe(Integer requestId, OutboundUmsMessage.Connect connect) {
         this.requestId = requestId;
         this.connect = connect;
-    }
-
-    @Override
-    public boolean equals(@Nullable Object o) {
-        if (this == o) {
-            return true;
-        }
-        if (o == null || getClass() != o.getClass()) {
-            return false;
-        }
-
-        final Subscribe that = (Subscribe) o;
-
-        if (!requestId.equals(that.requestId)) {
-            return false;
-        }
-        return connect.equals(that.connect);
-
-    }
-
-    @Override
-    public int hashCode() {
-        int result = requestId.hashCode();
-        result = 31 * result + connect.hashCode();
-        return result;
-    }
-
-    @Override
-    public String toString() {
-        return "Subscribe{" +
-                "requestId=" + requestId +
-                ", connect=" + connect +
-                '}';
     }
 
     @Override

@@ -25,35 +25,6 @@ final class SubscribeMessage implements InboundSubscribeMessage, OutboundSubscri
     }
 
     @Override
-    public boolean equals(@Nullable Object o) {
-        if (this == o) {
-            return true;
-        }
-        if (o == null || getClass() != o.getClass()) {
-            return false;
-        }
-
-        final SubscribeMessage that = (SubscribeMessage) o;
-
-        if (requestId != null ? !requestId.equals(that.requestId) : that.requestId != null) {
-            return false;
-        }
-        if (!subChannelId.equals(that.subChannelId)) {
-            return false;
-        }
-        return messageData.equals(that.messageData);
-
-    }
-
-    @Override
-    public int hashCode() {
-        int result = requestId != null ? requestId.hashCode() : 0;
-        result = 31 * result + subChannelId.hashCode();
-        result = 31 * result + messageData.hashCode();
-        return result;
-    }
-
-    @Override
     public String toString() {
         return "SubscribeMessage{" +
                 "requestId=" + requestId +
