@@ -5,7 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.google.gson.JsonObject;
 import com.google.gson.JsonParseException;
+import com.google.gson.JsonParser;
 
 import hirondelle.date4j.DateTime;
 
@@ -19,9 +21,13 @@ import org.junit.jupiter.api.Test;
 import quince.Either;
 import quince.Optional;
 
+import tv.velbedex.content.ContentDescriptor;
+import tv.velbedex.content.ContentType;
 import tv.velbedex.ums.InboundUmsMessage;
 import tv.velbedex.ums.InboundUmsMessage.ModuleInfoUpdate;
 import tv.velbedex.ums.ModuleInfoType;
+import tv.velbedex.ums.OutboundUmsMessage;
+import tv.velbedex.ums.UmsConfig;
 
 class JsonUmsMessageFormatTest {
 
@@ -119,6 +125,24 @@ class JsonUmsMessageFormatTest {
                 + "\"originalDate\":\"2015-03-01\",\"dateUtcTs\":1,\"originalDateUtcTs\":1}}]}");
         assertParseError("{\"cmd\":\"moduleInfo\",\"args\":[{\"logo\":[null]}]}");
         assertParseError("{\"cmd\":\"unknown\",\"args\":[]}");
+    }
+
+    @Test
+    void encodesOutboundMessagesUnderTheirCommands() {
+        UmsConfig controlLayer = UmsConfig.createForControlLayerSdk(3, 7, "key", "42", "noon", null, null);
+        JsonObject connect = JsonParser.parseString(format.encode(new OutboundUmsMessage.Connect(
+                new ContentDescriptor(9, ContentType.RECORDED), controlLayer, "s", null, "pw", null, true))).getAsJsonObject();
+        assertEquals("connect", connect.get("cmd").getAsString());
+        JsonObject args = connect.getAsJsonArray("args").get(0).getAsJsonObject();
+        assertEquals("recorded", args.get("application").getAsString());
+        assertEquals("9", args.get("media").getAsString());
+        assertEquals("multicastProxy", args.get("type").getAsString());
+        assertEquals("key", args.get("multicastKey").getAsString());
+        assertEquals("pw", args.get("password").getAsString());
+        assertTrue(args.get("reconnecting").getAsBoolean());
+        assertFalse(args.has("phoneType"));
+
+        assertEquals("{\"cmd\":\"seek\",\"args\":[3,9]}", format.encode(new OutboundUmsMessage.Seek(3, 9)));
     }
 
     private void assertParseError(String json) {
