@@ -15,10 +15,12 @@ import com.google.gson.JsonPrimitive;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.BlockingQueue;
@@ -56,7 +58,7 @@ public class UmsStubServer extends WebSocketServer {
 	private int lastSubchannelId;
 
 	public UmsStubServer(int port, String keyStore, JsonObject channelData, long pingMillis) throws Exception {
-		super(new InetSocketAddress(java.net.InetAddress.getLoopbackAddress(), port));
+		super(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
 		for (JsonElement channel : channelData.getAsJsonArray("channels")) {
 			channels.put(key(channel.getAsJsonObject()), channel.getAsJsonObject());
 		}
@@ -170,7 +172,7 @@ public class UmsStubServer extends WebSocketServer {
 	}
 
 	private void print(String format, Object... args) {
-		String line = String.format(java.util.Locale.US, format, args);
+		String line = String.format(Locale.US, format, args);
 		logger.info(line);
 		heard.add(line);
 	}
@@ -342,7 +344,7 @@ public class UmsStubServer extends WebSocketServer {
 		} else if (!channel.get("cluster").getAsString().equals(cluster)) {
 			String clusterName = channel.get("cluster").getAsString();
 			JsonObject redirect = info("name", clusterName);
-			redirect.addProperty("host", String.format(java.util.Locale.US, "r1-1-%s-%s-%s.%s",
+			redirect.addProperty("host", String.format(Locale.US, "r1-1-%s-%s-%s.%s",
 					connect.get("media").getAsString(), connect.get("application").getAsString(), clusterName,
 					host.split("\\.", 2)[1]));
 			reject.add("cluster", redirect);
@@ -377,6 +379,10 @@ public class UmsStubServer extends WebSocketServer {
 		return info;
 	}
 
+	private static boolean isDisabled(@Nullable JsonArray disabled, String module) {
+		return disabled != null && disabled.contains(new JsonPrimitive(module));
+	}
+
 	private void leave(Session session) {
 		String channel = session.channel;
 		if (channel != null && viewers.remove(session)) {
@@ -396,12 +402,11 @@ public class UmsStubServer extends WebSocketServer {
 		}
 		for (Session session : viewers) {
 			JsonObject update = new JsonObject();
-			JsonElement disabled = channels.get(session.channel).get("disabled");
-			String off = disabled == null ? "" : disabled.toString();
-			if (changedChannel.equals(session.channel) && !off.contains("\"viewers\"")) {
+			JsonArray disabled = channels.get(session.channel).getAsJsonArray("disabled");
+			if (changedChannel.equals(session.channel) && !isDisabled(disabled, "viewers")) {
 				update.addProperty("viewers", inChannel);
 			}
-			if (!off.contains("\"allViewers\"")) {
+			if (!isDisabled(disabled, "allViewers")) {
 				update.addProperty("allViewers", viewers.size());
 			}
 			if (update.size() > 0) {
