@@ -60,6 +60,11 @@ public class UmsExample {
                         : new ContentDescriptor(Long.parseLong(args[i]), ContentType.LIVE));
             }
         }
+        if (contents.isEmpty()) {
+            System.err.println("Usage: UmsExample [--base-host localhost] [--password P] [--birth-date 2000-01-31]"
+                    + " [--rpin-file target/rpin] [--subscribe] CONTENT [CONTENT...]");
+            return;
+        }
 
         RpinRsidManager ids = new FileRpinRsidManager(Paths.get(rpinFile));
         UmsConfig config = UmsConfig.createForPlayerSdk(1, 100, null, null, "com.example.player", "100",
@@ -104,6 +109,8 @@ public class UmsExample {
 
         client.reconnect();
         listener.await("reconnected");
+        // channelInfo repeats the play state for the reconnect; let that go out before pausing
+        Thread.sleep(1_000);
         channelInfo.channelInfoSendPausing();
         Thread.sleep(1_000);
         stats.stopClient();

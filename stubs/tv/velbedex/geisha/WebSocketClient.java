@@ -1,8 +1,8 @@
 /*
  * Stand-in for tv.velbedex.geisha.WebSocketClient, the maker's WebSocket client, which no registry
  * serves. It hands on to Java-WebSocket: every connect() opens a fresh socket, wss:// URLs use the
- * JVM's default trust (javax.net.ssl.trustStore), and disconnect() starts the close without
- * waiting for it.
+ * JVM's default trust (javax.net.ssl.trustStore), disconnect() starts the close without
+ * waiting for it, and send() drops a message when the socket is not open.
  */
 package tv.velbedex.geisha;
 
@@ -13,6 +13,7 @@ import java.util.Map;
 
 import javax.annotation.Nullable;
 
+import org.java_websocket.exceptions.WebsocketNotConnectedException;
 import org.java_websocket.handshake.ServerHandshake;
 
 public class WebSocketClient {
@@ -86,10 +87,13 @@ public class WebSocketClient {
 
 	public void send(String message) {
 		org.java_websocket.client.WebSocketClient current = socket;
-		if (current == null) {
-			throw new IllegalStateException("not connected: " + url);
+		try {
+			if (current != null) {
+				current.send(message);
+			}
+		} catch (WebsocketNotConnectedException e) {
+			// dropped: the socket is not open
 		}
-		current.send(message);
 	}
 
 	public boolean isConnected() {

@@ -65,6 +65,9 @@ public class UmsSubscribeAdapter implements UmsAdapter, TunneledUmsConnection.Li
 
     @Override
     public void connect(AdapterListener listener) {
+        // a new connection has no subchannel yet, so the answer to an earlier one's unsubscribe
+        // does not end it
+        subChannelId = TunneledUmsConnection.SUBCHANNEL_ID_NOT_SET;
         adapterListener = listener;
         tunnel = tunnelSupplier.get(umsHost, this);
         // tunnel is probably already connected, sends a onTunnelConnected if it is.

@@ -163,6 +163,7 @@ class UmsSubscribeTunnel implements TunneledUmsConnection, WebSocketClient.Liste
 
     @Override
     public void onDisconnected(int code, String reason) {
+        connectPending = false;
         for (Listener listener : listeners) {
             listener.onTunnelDisconnected();
         }
@@ -170,6 +171,7 @@ class UmsSubscribeTunnel implements TunneledUmsConnection, WebSocketClient.Liste
 
     @Override
     public void onError(Exception error) {
+        connectPending = false;
         for (Listener listener : listeners) {
             listener.onTunnelError();
         }

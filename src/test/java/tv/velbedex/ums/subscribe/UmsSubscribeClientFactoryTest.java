@@ -23,6 +23,7 @@ import tv.velbedex.ums.ModuleInfoType;
 import tv.velbedex.ums.StandInUms;
 import tv.velbedex.ums.StandInUms.Recorder;
 import tv.velbedex.ums.UmsClient;
+import tv.velbedex.ums.UmsHostBuilder;
 
 /**
  * The subscribe tunnel job, through UmsSubscribeClientFactory, against the stand-in UMS server.
@@ -88,5 +89,37 @@ class UmsSubscribeClientFactoryTest {
         client.disconnect();
         recorder.expect("disconnected");
         hear("socket closed");
+    }
+
+    @Test
+    void aReconnectedClientSubscribesAgainAndUnsubscribesItsNewSubchannel() throws Exception {
+        StandInUms.server();
+        Recorder recorder = new Recorder();
+        UmsClient client = client(new UmsSubscribeClientFactory(USER_AGENT), live(42), recorder);
+        recorder.expect("connected");
+        hear("opened on");
+        client.reconnect();
+        recorder.expect("reconnected");
+        recorder.next(InboundUmsMessage.MetaModule.class);
+        String opened = hear("opened on");
+        hear("reconnecting true");
+        client.disconnect();
+        recorder.expect("disconnected");
+        assertEquals("un" + opened.replace("opened", "closed"), hear("closed on"));
+        hear("socket closed");
+    }
+
+    @Test
+    void aTunnelWhoseConnectFailedIsTriedAgainForTheNextClient() throws Exception {
+        UmsSubscribeClientFactory factory = new UmsSubscribeClientFactory(USER_AGENT,
+                new FixedTimeoutTunnelDisposePolicy(executor, 2, TimeUnit.SECONDS));
+        for (int i = 0; i < 2; i++) {
+            Recorder recorder = new Recorder();
+            factory.create(live(42), new UmsHostBuilder().setUmsBaseHost("nohost.invalid").setContentDescriptor(live(42)),
+                    CONFIG, recorder).connect();
+            recorder.expect("error");
+            // the failed socket's close follows its error
+            Thread.sleep(300);
+        }
     }
 }
