@@ -113,13 +113,12 @@ public class ChannelInfoClient implements UmsClientListener {
 
 	@Override
 	public void onConnected(boolean isReconnect) {
+		// Set before the repeat, so a failed repeat on reconnect is rescheduled too.
+		needsManualReScheduleOnFailure = true;
 		if (isReconnect) {
 			logger.debug("Ums reconnected, repeating last message");
 			repeatLastPlaying();
 		}
-		// Set after the repeat, so a failed repeat on reconnect is rescheduled only if the flag
-		// was already true.
-		needsManualReScheduleOnFailure = true;
 	}
 
 	@Override

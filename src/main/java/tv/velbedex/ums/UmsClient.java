@@ -156,9 +156,9 @@ public class UmsClient {
 
     /**
      * The order matters: disconnect() resets isReconnect, so the flag must be set after it and
-     * before connect().
+     * before connect(). The lock keeps another thread's disconnect() from coming in between.
      */
-    public void reconnect() {
+    public synchronized void reconnect() {
         disconnect();
         isReconnect = true;
         connect();
@@ -270,7 +270,10 @@ public class UmsClient {
                     handleInternalReject((InboundUmsMessage.InternalReject) msg);
                 }
             } else if (msg instanceof InboundUmsMessage.ModuleInfoUpdate) {
-                handleModuleInfoUpdates(((InboundUmsMessage.ModuleInfoUpdate) msg));
+                // An unresolved reject module ends the connection as a reject does.
+                if (handleModuleInfoUpdates(((InboundUmsMessage.ModuleInfoUpdate) msg))) {
+                    disconnected = true;
+                }
             }
         }
 
@@ -416,9 +419,10 @@ public class UmsClient {
     /**
      * If any reject module can't be resolved locally, the whole update is dropped and only the
      * first unresolved reject is handled. Otherwise disabled types are handled first. Then every
-     * entry, resolved reject modules included, goes to its subscribers.
+     * entry, resolved reject modules included, goes to its subscribers. Returns true when a reject
+     * was handled.
      */
-    private void handleModuleInfoUpdates(
+    private boolean handleModuleInfoUpdates(
             InboundUmsMessage.ModuleInfoUpdate moduleInfoUpdate) {
 
         Collection<InboundUmsMessage.Reject> rejects = Collections.unmodifiableCollection(
@@ -442,6 +446,7 @@ public class UmsClient {
                         UnmodifiableSet.copyOf(rejectIterator));
             }
             handleReject(reject);
+            return true;
         } else {
             for (ModuleInfoType<?> type : moduleInfoUpdate.disabled) {
                 moduleDisabled(type);
@@ -452,6 +457,7 @@ public class UmsClient {
                 InboundUmsMessage.ModuleInfo module = entry.getValue();
                 moduleUpdated(type, module);
             }
+            return false;
         }
     }
 

@@ -3,6 +3,7 @@ package tv.velbedex.ums.json;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonElement;
+import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 
 import hirondelle.date4j.DateTime;
@@ -99,7 +100,15 @@ public class JsonUmsMessageFormat
 	 */
 	public Either<Exception, InboundUmsMessage> decode(String json)
 	{
-		return decode(parser.parse(json));
+		try
+		{
+			return decode(parser.parse(json));
+		}
+		catch (JsonParseException e)
+		{
+			// text that is not well-formed JSON
+			return (Either) quince.Error.create(e);
+		}
 	}
 
 	/**

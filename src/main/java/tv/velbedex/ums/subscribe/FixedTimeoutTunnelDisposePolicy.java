@@ -56,9 +56,12 @@ public final class FixedTimeoutTunnelDisposePolicy implements TunnelDisposePolic
     public void disposeTunnel(String tunnelId, UmsSubscribeTunnel tunnel) {
         logger.debug("Tunnel marked for disposal: {} @ {}", tunnel.hashCode(), tunnelId);
         TunnelDisposeTask task = new TunnelDisposeTask(tunnelId);
-        ScheduledFuture<?> scheduledFuture = executorService.schedule(task, timeout, timeUnit);
-        // The holder is stored after scheduling. The task looks it up by id only when it fires.
-        pendingDisposeTasks.put(tunnelId, new TaskHolder(tunnel, scheduledFuture));
+        // The holder is stored after scheduling, under the lock that the task takes to look it up,
+        // so a task that fires at once still finds it.
+        synchronized (pendingDisposeTasks) {
+            ScheduledFuture<?> scheduledFuture = executorService.schedule(task, timeout, timeUnit);
+            pendingDisposeTasks.put(tunnelId, new TaskHolder(tunnel, scheduledFuture));
+        }
     }
 
     class TaskHolder {
@@ -108,7 +111,10 @@ public final class FixedTimeoutTunnelDisposePolicy implements TunnelDisposePolic
         public void run() {
             // Removing the holder here is what makes disposal and cancellation exclusive for one
             // holder.
-            TaskHolder taskHolder = pendingDisposeTasks.remove(tunnelId);
+            TaskHolder taskHolder;
+            synchronized (pendingDisposeTasks) {
+                taskHolder = pendingDisposeTasks.remove(tunnelId);
+            }
             if (taskHolder != null) {
                 logger.debug("Disconnecting tunnel: {} @ {}", taskHolder.tunnel.hashCode(), tunnelId);
                 taskHolder.tunnel.disconnectTunnel();

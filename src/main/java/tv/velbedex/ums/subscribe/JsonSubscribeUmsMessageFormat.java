@@ -4,6 +4,7 @@ import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
+import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 
 import java.util.Map;
@@ -67,11 +68,14 @@ public class JsonSubscribeUmsMessageFormat {
             .create();
 
     /**
-     * parser.parse runs outside the try below, so malformed JSON text throws instead of coming
-     * back as an Error.
+     * Malformed JSON text comes back as an Error, as in decode(JsonElement).
      */
     public Either<Exception, InboundSubscribeMessage> decode(String json) {
-        return decode(parser.parse(json));
+        try {
+            return decode(parser.parse(json));
+        } catch (JsonParseException e) {
+            return quince.Error.create(e);
+        }
     }
 
     /**

@@ -125,6 +125,7 @@ class JsonUmsMessageFormatTest {
                 + "\"originalDate\":\"2015-03-01\",\"dateUtcTs\":1,\"originalDateUtcTs\":1}}]}");
         assertParseError("{\"cmd\":\"moduleInfo\",\"args\":[{\"logo\":[null]}]}");
         assertParseError("{\"cmd\":\"unknown\",\"args\":[]}");
+        assertParseError("{\"cmd\":\"ping\",\"args\":[");
     }
 
     @Test
