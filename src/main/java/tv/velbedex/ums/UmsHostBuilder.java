@@ -15,7 +15,7 @@ import tv.velbedex.content.ContentDescriptor;
 public class UmsHostBuilder
 {
 	private String umsBaseHost = "ums.streaming.example";
-	private String umsCluster = "live";
+	private String umsCluster = Ums.DEFAULT_CLUSTER;
 	@Nullable private ContentDescriptor contentDescriptor;
 
 	public UmsHostBuilder setUmsBaseHost(@Nullable String umsBaseHost)
@@ -30,7 +30,7 @@ public class UmsHostBuilder
 	{
 		this.umsCluster = MoreObjects.firstNonNull(
 				Strings.emptyToNull(umsCluster),
-				"live");
+				Ums.DEFAULT_CLUSTER);
 		return this;
 	}
 

@@ -105,7 +105,7 @@ public class UmsSubscribeAdapter implements UmsAdapter, TunneledUmsConnection.Li
     public void onTunnelError() {
         tunnelSupplier.release(umsHost, this);
         pendingRequestIds.clear();
-        subChannelId = -1;
+        subChannelId = TunneledUmsConnection.SUBCHANNEL_ID_NOT_SET;
         adapterListener.onConnectionError();
     }
 
@@ -174,7 +174,7 @@ public class UmsSubscribeAdapter implements UmsAdapter, TunneledUmsConnection.Li
     private void handleDisconnect() {
         tunnelSupplier.release(umsHost, this);
         pendingRequestIds.clear();
-        subChannelId = -1;
+        subChannelId = TunneledUmsConnection.SUBCHANNEL_ID_NOT_SET;
         adapterListener.onDisconnected();
     }
 
