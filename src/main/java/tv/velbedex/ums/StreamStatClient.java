@@ -204,7 +204,7 @@ public class StreamStatClient {
 
     public StreamStatPropagator(UmsClient umsClient, long statReportDelayMillis, String streamUrl, boolean playingFromEcdn) {
       this.umsClient = Verify.verifyNotNull(umsClient);
-      this.statReportDelayMillis = Verify.verifyNotNull(statReportDelayMillis);
+      this.statReportDelayMillis = statReportDelayMillis;
       this.streamUrl = Verify.verifyNotNull(streamUrl);
       this.playingFromEcdn = playingFromEcdn;
     }
@@ -287,17 +287,13 @@ public class StreamStatClient {
 
       // A null Benchmark lets the StatObject carry only the Common when no bandwidth was reported.
       final Benchmark benchmark = bandwidthReports.isEmpty() ? null : new Benchmark(bandwidthReports);
-      StatObject so = new StatObject(benchmark, common);
-      Stats stats = new Stats(so);
-      umsClient.sendOutboundUmsMessage(stats);
+      umsClient.sendOutboundUmsMessage(new Stats(new StatObject(benchmark, common)));
     }
 
     private void sendCommonOnly() {
       // When the queue is empty, nothing is sent. Bandwidth reports are left for the next Poll.
       if (commonQueue.peek() != null) {
-        StatObject so = new StatObject(null, commonQueue.poll());
-        Stats stats = new Stats(so);
-        umsClient.sendOutboundUmsMessage(stats);
+        umsClient.sendOutboundUmsMessage(new Stats(new StatObject(null, commonQueue.poll())));
       }
     }
 

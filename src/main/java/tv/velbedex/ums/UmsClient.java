@@ -265,13 +265,13 @@ public class UmsClient {
                 // onDisconnected or onConnectionError from reaching listeners.
                 disconnected = true;
                 if (msg instanceof InboundUmsMessage.Reject) {
-                    handleReject(((InboundUmsMessage.Reject) msg));
+                    handleReject((InboundUmsMessage.Reject) msg);
                 } else if (msg instanceof InboundUmsMessage.InternalReject) {
                     handleInternalReject((InboundUmsMessage.InternalReject) msg);
                 }
             } else if (msg instanceof InboundUmsMessage.ModuleInfoUpdate) {
                 // An unresolved reject module ends the connection as a reject does.
-                if (handleModuleInfoUpdates(((InboundUmsMessage.ModuleInfoUpdate) msg))) {
+                if (handleModuleInfoUpdates((InboundUmsMessage.ModuleInfoUpdate) msg)) {
                     disconnected = true;
                 }
             }

@@ -47,7 +47,7 @@ class ModuleInfoUpdateDeserializer implements JsonDeserializer<InboundUmsMessage
                 } else {
                     moduleInfo.put(
                         type.get(),
-                        context.deserialize(moduleInfoJson, (Type)type.get().clazz)
+                        context.deserialize(moduleInfoJson, type.get().clazz)
                     );
                 }
             } else {

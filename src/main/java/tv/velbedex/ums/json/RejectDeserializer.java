@@ -71,7 +71,7 @@ public class RejectDeserializer implements JsonDeserializer<InboundUmsMessage.Re
         Optional<RejectReason> type = Enums.getIfPresent(RejectReason.class, entry.getKey());
         JsonElement data = entry.getValue();
         if (type.isPresent()) {
-            return context.deserialize(data, (Type)type.get().clazz);
+            return context.deserialize(data, type.get().clazz);
         } else {
             return new InboundUmsMessage.UnknownReject(entry.getKey(), data);
         }

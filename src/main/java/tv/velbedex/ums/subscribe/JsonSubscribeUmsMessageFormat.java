@@ -83,7 +83,7 @@ public class JsonSubscribeUmsMessageFormat {
      */
     public Either<Exception, InboundSubscribeMessage> decode(JsonElement json) {
         try {
-            return Success.create((InboundSubscribeMessage) gson.fromJson(preprocess(json), InboundSubscribeMessage.class));
+            return Success.create(gson.fromJson(preprocess(json), InboundSubscribeMessage.class));
         } catch (Exception e) {
             return quince.Error.create(e);
         }

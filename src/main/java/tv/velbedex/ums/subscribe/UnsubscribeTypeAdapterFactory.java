@@ -26,10 +26,8 @@ class UnsubscribeTypeAdapterFactory implements TypeAdapterFactory {
         if (!Unsubscribe.class.isAssignableFrom(rawType)) {
             return null;
         }
-        @SuppressWarnings("unchecked")
         TypeAdapter<Unsubscribe> requestTypeAdapter =
-                (TypeAdapter<Unsubscribe>) gson.getDelegateAdapter(
-                        this, TypeToken.get(Unsubscribe.class));
+                gson.getDelegateAdapter(this, TypeToken.get(Unsubscribe.class));
 
         final TypeAdapter<JsonElement> elementAdapter = gson.getAdapter(JsonElement.class);
 
