@@ -23,8 +23,9 @@ import quince.UnmodifiableSet;
 import tv.velbedex.ums.StandInUms.Recorder;
 
 /**
- * The rules under the jobs, through UmsClient with an adapter of the test's own that records what
- * the client does and lets the test play the connection's part.
+ * The client's rules for locks, rejects, pings, redirects, retries and stats, through UmsClient
+ * with an adapter of the test's own that records what the client does and lets the test play the
+ * connection's part.
  */
 class UmsClientRulesTest {
 

@@ -26,7 +26,7 @@ import tv.velbedex.content.ContentType;
 import tv.velbedex.ums.StandInUms.Recorder;
 
 /**
- * The direct-connection jobs, through UmsClient and the real UmsGeishaAdapter, against the
+ * A direct connection, through UmsClient and the real UmsGeishaAdapter, against the
  * stand-in UMS server.
  */
 class UmsClientTest {

@@ -26,7 +26,8 @@ import tv.velbedex.ums.UmsClient;
 import tv.velbedex.ums.UmsHostBuilder;
 
 /**
- * The subscribe tunnel job, through UmsSubscribeClientFactory, against the stand-in UMS server.
+ * Clients that share a subscribe tunnel, made by UmsSubscribeClientFactory, against the stand-in
+ * UMS server.
  */
 class UmsSubscribeClientFactoryTest {
 
