@@ -1044,7 +1044,7 @@ public interface InboundUmsMessage {
             public final Optional<String> language;
             public final Optional<String> label;
 
-            public TrackInfo(String contentType, Integer sourceStreamVersion, Optional<String> codec, String segmentUrl, Optional<String> initUrl, Integer bitrate, Optional<Boolean> transcoded, Optional<Integer> width, Optional<Integer> height, Optional<Boolean> aDefault, Optional<String> country, Optional<String> language, Optional<String> label) {
+            public TrackInfo(String contentType, Integer sourceStreamVersion, Optional<String> codec, String segmentUrl, Optional<String> initUrl, Integer bitrate, Optional<Boolean> transcoded, Optional<Integer> width, Optional<Integer> height, Optional<Boolean> isDefault, Optional<String> country, Optional<String> language, Optional<String> label) {
                 this.contentType = contentType;
                 this.sourceStreamVersion = sourceStreamVersion;
                 this.codec = codec;
@@ -1054,8 +1054,7 @@ public interface InboundUmsMessage {
                 this.transcoded = transcoded;
                 this.width = width;
                 this.height = height;
-                // The parameter named aDefault is stored in isDefault.
-                isDefault = aDefault;
+                this.isDefault = isDefault;
                 this.country = country;
                 this.language = language;
                 this.label = label;
